@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
-import com.zalveno.android.modul.Initialize;
-
-import java.net.ServerSocket;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
     @Before
     public void pointAtClosedPort() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        Initialize.ip_server = "http://127.0.0.1:" + socket.getLocalPort() + "/";
-        socket.close();
+        Host.pointAtClosedPort();
     }
 
     @Test
