@@ -44,8 +44,9 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
     }
 
     /**
-     * Use this form to drive a loading panel. statusView must contain a view with id progressBar,
-     * because the lookup is cast here and used in onPreExecute and onPostExecute.
+     * Use this form to drive a loading panel. statusView must contain a ProgressBar with id
+     * progressBar and a TextView with id statusBar, because the lookups are cast here and used in
+     * onPreExecute and onPostExecute.
      */
     public Ajax(String toURL, String toMethod, JSONArray dataSent, TaskListener listener, View statusView) {
         this.targetURL = toURL;
@@ -54,6 +55,7 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
         taskListener = listener;
         viewLoading = statusView;
         progressBar = (ProgressBar) statusView.findViewById(R.id.progressBar);
+        statusBar = (TextView) statusView.findViewById(R.id.statusBar);
     }
 
     @Override
