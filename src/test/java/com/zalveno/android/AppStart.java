@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,8 +62,8 @@ public class AppStart {
                 View row = list.get().recyclerView.getChildAt(i);
                 boolean highlighted = row.getBackground() instanceof ColorDrawable
                         && ((ColorDrawable) row.getBackground()).getColor() == Color.parseColor("#2780b8");
-                System.out.println("  " + text(row, R.id.titleTxt) + " | " + text(row, R.id.dateTxt) + " | "
-                        + text(row, R.id.contentTxt) + (highlighted ? "  [unread, highlighted]" : ""));
+                System.out.println("  " + Host.text(row, R.id.titleTxt) + " | " + Host.text(row, R.id.dateTxt) + " | "
+                        + Host.text(row, R.id.contentTxt) + (highlighted ? "  [unread, highlighted]" : ""));
             }
             save(list.get(), "2-notifications");
 
@@ -110,10 +109,6 @@ public class AppStart {
                     + " / " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         save(main, screen);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static void save(Activity activity, String name) throws Exception {

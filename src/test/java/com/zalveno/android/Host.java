@@ -3,6 +3,8 @@ package com.zalveno.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zalveno.android.modul.Initialize;
 
@@ -61,5 +63,9 @@ public class Host extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

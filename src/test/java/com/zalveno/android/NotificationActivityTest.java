@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.zalveno.android.modul.Initialize;
 
@@ -26,10 +25,6 @@ public class NotificationActivityTest {
     @Rule
     public final Host host = new Host();
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listsTheRowsHighlightsTheUnreadOneAndMarksAllReadOnClose() throws Exception {
         Initialize.setStorage(RuntimeEnvironment.getApplication(), "dataNotification",
@@ -39,12 +34,12 @@ public class NotificationActivityTest {
         Host.runUntil(() -> list.getChildCount() == 2);
 
         View newest = list.getChildAt(0);
-        assertEquals("Newest", text(newest, R.id.titleTxt));
-        assertEquals("2026-12-17 08:15:00", text(newest, R.id.dateTxt));
-        assertEquals("Newest content", text(newest, R.id.contentTxt));
+        assertEquals("Newest", Host.text(newest, R.id.titleTxt));
+        assertEquals("2026-12-17 08:15:00", Host.text(newest, R.id.dateTxt));
+        assertEquals("Newest content", Host.text(newest, R.id.contentTxt));
         assertEquals(Color.parseColor("#2780b8"), ((ColorDrawable) newest.getBackground()).getColor());
         View older = list.getChildAt(1);
-        assertEquals("Older", text(older, R.id.titleTxt));
+        assertEquals("Older", Host.text(older, R.id.titleTxt));
         assertNull(older.getBackground());
 
         controller.pause().stop().destroy();
