@@ -97,7 +97,7 @@ public class Backend {
 
     /**
      * Parses a multipart/form-data body as Ajax writes it: each part opens with "--" + boundary,
-     * its headers end at a blank line, its value ends with CRLF, and no closing boundary follows.
+     * its headers end at a blank line, its value ends with CRLF, and the closing boundary holds no part.
      */
     private static Map<String, String> fields(HttpExchange exchange) throws IOException {
         Map<String, String> fields = new HashMap<>();

@@ -73,9 +73,9 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
         {
             int bytesRead,bytesAvailable,bufferSize;
             byte[] buffer;
-            // 1024*1024*1024 is 1,073,741,824 bytes (1 GiB), which still fits in an int. It caps
-            // the size of each read chunk.
-            int maxBufferSize = 1024*1024*1024;
+            // 1024*1024 is 1 MiB. It caps the size of each read chunk, so a large file is sent in
+            // pieces instead of being read into memory whole.
+            int maxBufferSize = 1024*1024;
             //Create connection
             url = new URL(targetURL);
             connection = (HttpURLConnection) url.openConnection();
@@ -129,6 +129,7 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
                             bufferSize = Math.min(bytesAvailable, maxBufferSize);
                             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                         }
+                        fileInputStream.close();
                         output.writeBytes(lineEnd);
                     } else{
                         // Any unmarked key becomes a plain-text UTF-8 part whose value follows a
@@ -140,6 +141,7 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
                     }
                 }
             }
+            output.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
             // Only status 200 reads a body. Any other status returns null, and onPostExecute then
             // skips the listener entirely.

@@ -85,7 +85,7 @@ public class AjaxTest {
         assertTrue(body.contains("Content-Disposition: form-data; name=\"name\";\r\n"
                 + "Content-Type: text/plain; charset=UTF-8\r\n\r\nBudi\r\n--" + boundary));
         assertTrue(body.endsWith("Content-Disposition: form-data; name=\"photo\"; filename=\"" + file.getPath()
-                + "\"\r\n\r\nfile bytes\r\n"));
+                + "\"\r\n\r\nfile bytes\r\n--" + boundary + "--\r\n"));
         assertEquals(file.getPath(), headers.getFirst("photo"));
         assertEquals(1, received.length());
         assertEquals(1, received.getJSONObject(0).getInt("ok"));
