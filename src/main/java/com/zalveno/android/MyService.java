@@ -30,6 +30,7 @@ public class MyService extends Service {
     String TAG = "MyService";
     int notificationId = 0;
     Ajax ajax;
+    Handler handler = new Handler();
     NotificationCompat.MessagingStyle messagingStyle;
     NotificationManager notificationManager;
     NotificationManagerCompat notificationManagerCompat;
@@ -38,7 +39,7 @@ public class MyService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             startForeground(1, new Notification());
@@ -53,6 +54,8 @@ public class MyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        handler.removeCallbacksAndMessages(null);
+        if (ajax != null) ajax.cancel(true);
         startJob();
         return START_STICKY;
     }
@@ -68,6 +71,8 @@ public class MyService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "OnDestroy");
+        handler.removeCallbacksAndMessages(null);
+        if (ajax != null) ajax.cancel(true);
 
         Intent intent = new Intent();
         intent.setAction("restartservice");
@@ -89,14 +94,13 @@ public class MyService extends Service {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         Notification notification = notificationBuilder.setOngoing(true)
                 .setContentTitle("App is running in background")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         startForeground(2, notification);
     }
 
     public void restartService() {
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -174,7 +178,6 @@ public class MyService extends Service {
     }
 
     void finishJob() {
-        final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

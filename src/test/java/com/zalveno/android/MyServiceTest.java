@@ -3,6 +3,7 @@ package com.zalveno.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Looper;
 
 import com.zalveno.android.modul.Initialize;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
@@ -58,10 +62,28 @@ public class MyServiceTest {
     }
 
     @Test
-    public void restarterStartsMyServiceAgainWhenItIsDestroyed() {
-        Robolectric.buildService(MyService.class).create().destroy();
+    public void restarterStartsMyServiceAgainWhenItIsDestroyedAndTheOldOneStopsPolling() {
+        ServiceController<MyService> controller = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        MyService service = controller.get();
+        Host.runUntil(() -> service.ajax.getStatus() == AsyncTask.Status.FINISHED);
+        Ajax lastPoll = service.ajax;
+        controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertSame(lastPoll, service.ajax);
+    }
+
+    @Test
+    public void onAndroid8ItRunsInTheForegroundUnderItsOwnChannel() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        try {
+            MyService service = Robolectric.buildService(MyService.class).create().get();
+            assertEquals("com.hometogel", shadowOf(service).getLastForegroundNotification().getChannelId());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
