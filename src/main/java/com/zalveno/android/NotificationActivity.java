@@ -109,6 +109,11 @@ public class NotificationActivity extends AppCompatActivity {
                         txtTitle.setTextColor(Color.parseColor("#ffffff"));
                         txtDate.setTextColor(Color.parseColor("#ffffff"));
                         txtContent.setTextColor(Color.parseColor("#ffffff"));
+                    } else {
+                        v.setBackgroundResource(0);
+                        txtTitle.setTextColor(Color.parseColor("#000000"));
+                        txtDate.setTextColor(Color.parseColor("#000000"));
+                        txtContent.setTextColor(Color.parseColor("#000000"));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

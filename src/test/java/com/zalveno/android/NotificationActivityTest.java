@@ -1,6 +1,7 @@
 package com.zalveno.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +9,10 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zalveno.android.modul.Initialize;
+import com.zalveno.android.modul.recyclerView.RecyclerViewAdapter;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -41,6 +44,10 @@ public class NotificationActivityTest {
         View older = list.getChildAt(1);
         assertEquals("Older", Host.text(older, R.id.titleTxt));
         assertNull(older.getBackground());
+        // Scrolled off and reused for the read row, the unread row's view turns plain again.
+        controller.get().mAdapter.bindViewHolder((RecyclerViewAdapter.ViewHolder) list.getChildViewHolder(newest), 1);
+        assertNull(newest.getBackground());
+        assertNotEquals(Color.WHITE, ((TextView) newest.findViewById(R.id.titleTxt)).getCurrentTextColor());
 
         controller.pause().stop().destroy();
         JSONArray stored = new JSONArray(Initialize.getStorage(RuntimeEnvironment.getApplication(), "dataNotification"));
