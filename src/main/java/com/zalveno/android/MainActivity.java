@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     View notificationCancel;
     boolean showAnimate = false;
     Handler animateHandler;
+    Handler handler = new Handler();
     Runnable animateRunnable;
     String oldColor="#dd6c21";
 
@@ -162,7 +163,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     }
                 } else
                     loadURL(view, url, true);
-                return false;
+                // loadURL has loaded the page itself, and an intent URL that does not parse is not
+                // a page, so the WebView loads nothing of its own.
+                return true;
             }
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -316,6 +319,9 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (animateHandler != null && animateRunnable != null)
+            animateHandler.removeCallbacks(animateRunnable);
         // Starts MyService again when the activity is destroyed.
         Intent i = new Intent(getBaseContext(), MyService.class);
         startService(i);
@@ -372,7 +378,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             notificationView.setBackgroundColor(Color.parseColor("#dd6c21"));
         }
 
-        Handler handler = new Handler();
+        // One pending recheck at a time, however often a finished page calls checkNotif.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             public void run() {
                 checkNotif();

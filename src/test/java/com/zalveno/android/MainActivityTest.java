@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -101,7 +102,7 @@ public class MainActivityTest {
         assertEquals("handler://open", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals("http://site.test/home", shadowOf(web).getLastLoadedUrl());
 
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://site.test/page"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://site.test/page"));
         assertEquals("http://site.test/page", shadowOf(web).getLastLoadedUrl());
         assertEquals(Arrays.asList("http://site.test/home", "http://site.test/page"), activity.webHistory);
     }
@@ -156,7 +157,8 @@ public class MainActivityTest {
     public void theBarCountsUnshownUnreadNotificationsBlinksWhileAnyAndOpensTheList() {
         Initialize.setStorage(RuntimeEnvironment.getApplication(), "dataNotification", "[{\"id\":1,\"status\":0},"
                 + "{\"id\":2,\"status\":0,\"isShown\":true},{\"id\":3,\"status\":1}]");
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.checkNotif();
         assertEquals("Ada 1 Pemberitahuan", activity.notificationTxt.getText().toString());
         assertEquals(View.VISIBLE, activity.notificationView.getVisibility());
@@ -174,5 +176,11 @@ public class MainActivityTest {
         activity.notificationView.performClick();
         assertEquals(NotificationActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // A closed screen rechecks no more.
+        controller.pause().stop().destroy();
+        Initialize.setStorage(activity, "dataNotification", "[{\"id\":1,\"status\":0}]");
+        idle(5000);
+        assertEquals("Ada 0 Pemberitahuan", activity.notificationTxt.getText().toString());
     }
 }
