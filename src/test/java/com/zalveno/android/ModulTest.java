@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Initialize's storage, dates and service check (J9), and the fromJson of both previews (J10). */
+/** Initialize's storage, dates and service check, and the fromJson of both previews. */
 @RunWith(RobolectricTestRunner.class)
 public class ModulTest {
     final Context context = RuntimeEnvironment.getApplication();
