@@ -54,8 +54,8 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
         this.postParameter = dataSent;
         taskListener = listener;
         viewLoading = statusView;
-        progressBar = (ProgressBar) statusView.findViewById(R.id.progressBar);
-        statusBar = (TextView) statusView.findViewById(R.id.statusBar);
+        progressBar = statusView.findViewById(R.id.progressBar);
+        statusBar = statusView.findViewById(R.id.statusBar);
     }
 
     @Override
@@ -92,9 +92,9 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
             // getOutputStream, so this must stay a separate loop ahead of the body.
             for (int i=0;i<len;i++){
                 JSONObject json_data = postParameter.getJSONObject(i);
-                Iterator<?> keys = json_data.keys();
+                Iterator<String> keys = json_data.keys();
                 while( keys.hasNext() ){
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     String value = json_data.getString(key);
                     if (!key.contains("___FILE___"))
                         continue;
@@ -105,9 +105,9 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
             DataOutputStream output = new DataOutputStream(connection.getOutputStream());
             for (int i=0;i<len;i++){
                 JSONObject json_data = postParameter.getJSONObject(i);
-                Iterator<?> keys = json_data.keys();
+                Iterator<String> keys = json_data.keys();
                 while( keys.hasNext() ){
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     String value = json_data.getString(key);
                     // A marked key becomes a file part. Its value is taken as a local path, sent
                     // as the filename, and the file's bytes follow after a blank line.

@@ -66,12 +66,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        logoView = (RelativeLayout)findViewById(R.id.logoView);
-        notificationView = (LinearLayout)findViewById(R.id.notificationView);
-        notificationTxt = (TextView)findViewById(R.id.notificationTxt);
+        progressBar = findViewById(R.id.progressBar);
+        logoView = findViewById(R.id.logoView);
+        notificationView = findViewById(R.id.notificationView);
+        notificationTxt = findViewById(R.id.notificationTxt);
         notificationCancel = findViewById(R.id.notificationCancel);
-        swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipeRefresh);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(this);
         notificationView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
             }
         });
-        myWebView = (WebView)findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setUseWideViewPort(true);
         myWebView.getSettings().setBuiltInZoomControls(true);

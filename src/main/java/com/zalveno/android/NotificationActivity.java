@@ -39,9 +39,9 @@ public class NotificationActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Pemberitahuan");
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -96,9 +96,9 @@ public class NotificationActivity extends AppCompatActivity {
                 try {
                     final View v = holder.v;
                     Initialize.DateToString(Initialize.StringToDate(model.getString("date_saved"), "yyyy-MM-dd hh:mm:ss"), "dd MMMM yyyy");
-                    TextView txtTitle = (TextView) v.findViewById(R.id.titleTxt);
-                    TextView txtDate = (TextView) v.findViewById(R.id.dateTxt);
-                    TextView txtContent = (TextView) v.findViewById(R.id.contentTxt);
+                    TextView txtTitle = v.findViewById(R.id.titleTxt);
+                    TextView txtDate = v.findViewById(R.id.dateTxt);
+                    TextView txtContent = v.findViewById(R.id.contentTxt);
                     txtTitle.setText(model.getString("title"));
                     txtDate.setText(model.getString("date_saved"));
                     txtContent.setText(model.getString("content"));
