@@ -157,7 +157,6 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
 
                 Log.e("Result", response.toString(), null);
                 JSONObject json;
-                response.toString();
                 // The reply is normalised to an array. A single object is wrapped as a one-element
                 // array, so callers can always read index 0.
                 if (isJSONObject(response.toString())) {

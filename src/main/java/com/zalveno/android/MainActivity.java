@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -133,7 +132,6 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         myWebView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Uri.parse(url);
                 boolean hiddenIntent = false;
                 // A URL that contains any openIntent entry, by plain substring match, is handed to
                 // another app instead of the WebView.
@@ -233,7 +231,6 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     void requestData(){
         try {
-            String URLdata = loadDataURL;
             JSONArray dataRequest = new JSONArray();
             JSONObject json = new JSONObject();
             json.put("callback", "draw");
@@ -259,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     }
                 }
             };
-            ajax = new Ajax(URLdata, "POST", dataRequest, listener);
+            ajax = new Ajax(loadDataURL, "POST", dataRequest, listener);
             ajax.execute();
         }catch (Exception e){
             e.printStackTrace();
@@ -274,16 +271,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         try{
             loadDataURL = result.getString("getDataURL");
             webViewURL = result.getString("webViewURL");
-            String intentValue = "";
             openIntent = new ArrayList<>();
             for (int i=0;i<result.getJSONArray("intent").length(); i++){
-                intentValue = result.getJSONArray("intent").getString(i);
-                openIntent.add(intentValue);
+                openIntent.add(result.getJSONArray("intent").getString(i));
             }
             noHistory = new ArrayList<>();
             for (int i=0;i<result.getJSONArray("noHistory").length(); i++){
-                intentValue = result.getJSONArray("noHistory").getString(i);
-                noHistory.add(intentValue);
+                noHistory.add(result.getJSONArray("noHistory").getString(i));
             }
             loadWebsite();
         }catch (Exception e){
@@ -334,17 +328,15 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     public void checkNotif() {
         int status0 = 0;
         try{
-            if (Initialize.getStorage(getBaseContext(), "dataNotification").equals("")){
-            } else {
+            if (!Initialize.getStorage(getBaseContext(), "dataNotification").equals("")) {
                 JSONArray notificationJSON = new JSONArray(Initialize.getStorage(getBaseContext(), "dataNotification"));
-                status0 = 0;
                 for (int i = 0; i < notificationJSON.length(); i++) {
                     JSONObject notificationJSONElement = notificationJSON.getJSONObject(i);
                     if (notificationJSONElement.getInt("status") == 0) {
                         if (!notificationJSONElement.has("isShown")){
                             status0++;
                         } else {
-                            if (notificationJSONElement.getBoolean("isShown") == false)
+                            if (!notificationJSONElement.getBoolean("isShown"))
                                 status0++;
                         }
                     }
@@ -353,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }catch (Exception e){
             e.printStackTrace();
         }
-        notificationTxt.setText("Ada "+String.valueOf(status0)+" Pemberitahuan");
+        notificationTxt.setText("Ada "+status0+" Pemberitahuan");
         notificationView.setVisibility(View.VISIBLE);
 
         if (status0 > 0){

@@ -20,8 +20,6 @@ import android.widget.Toast;
 
 import com.zalveno.android.modul.Initialize;
 
-import java.util.Calendar;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -122,13 +120,11 @@ public class MyService extends Service {
                 public void onFinished(JSONArray result) {
                     Log.d(TAG, result.toString());
                     try {
-                        final JSONArray data = result;
-                        int responseType = data.getJSONObject(0).getInt("result");
-                        data.getJSONObject(0).getString("msg");
+                        int responseType = result.getJSONObject(0).getInt("result");
+                        result.getJSONObject(0).getString("msg");
                         if (responseType == 1) {
-                            if (data.getJSONObject(0).getJSONArray("data").length() > 0) {
-                                JSONObject obj = data.getJSONObject(0).getJSONArray("data").getJSONObject(0);
-                                Calendar.getInstance();
+                            if (result.getJSONObject(0).getJSONArray("data").length() > 0) {
+                                JSONObject obj = result.getJSONObject(0).getJSONArray("data").getJSONObject(0);
                                 int lastNotifID = -1;
                                 if (Initialize.isStorageExist(getBaseContext(), "lastNotifID")) {
                                     lastNotifID = Integer.parseInt(Initialize.getStorage(getBaseContext(), "lastNotifID"));
@@ -187,22 +183,14 @@ public class MyService extends Service {
         }, 5000);
     }
 
-    void showNotifications(String title, String beli, Intent intent) {
-        int badge, icon;
-        String chatid = getPackageName();
-        badge = notificationId;
-        icon = R.drawable.logo;
-
-        String name = myServiceTitle;
-        String message = beli;
-
+    void showNotifications(String title, String message, Intent intent) {
+        String channelId = getPackageName();
         if (notificationManagerCompat == null) notificationManagerCompat = NotificationManagerCompat.from(this);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new NotificationCompat.Builder(this, chatid);
-            String channelId = chatid;
+            builder = new NotificationCompat.Builder(this, channelId);
             NotificationChannel channel = new NotificationChannel(channelId,
-                    name,
+                    myServiceTitle,
                     NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(message);
             channel.enableLights(true);
@@ -216,16 +204,16 @@ public class MyService extends Service {
             notificationManager.createNotificationChannel(channel);
         }
         builder.setContentTitle(title)
-                .setSmallIcon(icon)
+                .setSmallIcon(R.drawable.logo)
                 .setContentText(message)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
                 .setAutoCancel(true)
-                .setNumber(badge)
+                .setNumber(notificationId)
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
         PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, intent, 0);
         builder.setContentIntent(contentIntent);
         Notification notification = builder.build();
-        notificationManagerCompat.notify(badge, notification);
+        notificationManagerCompat.notify(notificationId, notification);
     }
 
 }

@@ -43,8 +43,7 @@ public class NotificationActivity extends AppCompatActivity {
 
         recyclerView = findViewById(R.id.recyclerView);
 
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 requestData();

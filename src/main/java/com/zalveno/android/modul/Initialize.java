@@ -51,7 +51,6 @@ public class Initialize {
     public static String getStorage(Context context, String key) {
         try {
             SharedPreferences settings = context.getSharedPreferences("storage", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = settings.edit();
             if (settings.contains(key)) {
                 return settings.getString(key, null);
             }
@@ -68,7 +67,6 @@ public class Initialize {
     public static boolean isStorageExist(Context context, String key) {
         try {
             SharedPreferences settings = context.getSharedPreferences("storage", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = settings.edit();
             if (settings.contains(key)) {
                 return true;
             }
@@ -85,8 +83,8 @@ public class Initialize {
     public static Date StringToDate(String date, String option) {
         Date d = null;
         try {
-            SimpleDateFormat df2 = new SimpleDateFormat(option);
-            d = df2.parse(date);
+            SimpleDateFormat format = new SimpleDateFormat(option);
+            d = format.parse(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,7 +95,7 @@ public class Initialize {
         String d = null;
         try {
             // Constructed only to reject an invalid pattern before formatting
-            SimpleDateFormat df2 = new SimpleDateFormat(option);
+            new SimpleDateFormat(option);
             // Formatting goes through Android's DateFormat, whose pattern letters are not
             // identical to SimpleDateFormat's.
             d = (String) DateFormat.format(option, date);
