@@ -102,8 +102,8 @@ public class NotificationActivity extends AppCompatActivity {
                     txtDate.setText(model.getString("date_saved"));
                     txtContent.setText(model.getString("content"));
                     int id = model.getInt("id");
-                    int isViewed = getNotifStatus(id);
-                    if (isViewed == 0) {
+                    int status = getNotifStatus(id);
+                    if (status == 0) {
                         v.setBackgroundColor(Color.parseColor("#2780b8"));
                         txtTitle.setTextColor(Color.parseColor("#ffffff"));
                         txtDate.setTextColor(Color.parseColor("#ffffff"));
@@ -121,8 +121,8 @@ public class NotificationActivity extends AppCompatActivity {
         };
 
         mAdapter = new RecyclerViewAdapter(getBaseContext(), listviewPreview, R.layout.notification_view, customMethod);
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getBaseContext());
-        recyclerView.setLayoutManager(horizontalLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(mAdapter);
     }

@@ -18,14 +18,14 @@ public class ListviewPreview {
 
   // This method creates an ArrayList that has a state object for every JSON item in the response
   public static ArrayList<ListviewPreview> fromJson(JSONArray jsonObjects) {
-    ArrayList<ListviewPreview> users = new ArrayList<>();
+    ArrayList<ListviewPreview> previews = new ArrayList<>();
     for (int i = 0; i < jsonObjects.length(); i++) {
       try {
-        users.add(new ListviewPreview(jsonObjects.getJSONObject(i)));
+        previews.add(new ListviewPreview(jsonObjects.getJSONObject(i)));
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
-    return users;
+    return previews;
   }
 }

@@ -18,14 +18,14 @@ public class RecyclerViewPreview {
 
   // This method creates an ArrayList that has a state object for every JSON item in the response
   public static ArrayList<RecyclerViewPreview> fromJson(JSONArray jsonObjects) {
-    ArrayList<RecyclerViewPreview> users = new ArrayList<>();
+    ArrayList<RecyclerViewPreview> previews = new ArrayList<>();
     for (int i = 0; i < jsonObjects.length(); i++) {
       try {
-        users.add(new RecyclerViewPreview(jsonObjects.getJSONObject(i)));
+        previews.add(new RecyclerViewPreview(jsonObjects.getJSONObject(i)));
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
-    return users;
+    return previews;
   }
 }
