@@ -45,7 +45,7 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
 
     /**
      * Use this form to drive a loading panel. statusView must contain a ProgressBar with id
-     * progressBar and a TextView with id statusBar, because the lookups are cast here and used in
+     * progressBar and a TextView with id statusBar, because both are looked up here and used in
      * onPreExecute and onPostExecute.
      */
     public Ajax(String toURL, String toMethod, JSONArray dataSent, TaskListener listener, View statusView) {
@@ -145,7 +145,7 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
 
             // Only status 200 reads a body. Any other status returns null, and onPostExecute then
             // skips the listener entirely.
-            if (connection.getResponseCode() == 200)
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 //Get Response
                 reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
