@@ -155,7 +155,7 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
                     response.append(line);
                 }
 
-                Log.e("Result", response.toString(), null);
+                Log.e("Result", response.toString());
                 JSONObject json;
                 // The reply is normalised to an array. A single object is wrapped as a one-element
                 // array, so callers can always read index 0.
@@ -166,11 +166,11 @@ public class Ajax extends AsyncTask<Void, Integer,JSONArray> {
                 } else if (isJSONArray(response.toString())) {
                     result = new JSONArray(response.toString());
                 } else {
-                    Log.e("Type", "ELSE", null);
+                    Log.e("Type", "ELSE");
                     // Neither parse succeeded, so this throws JSONException and the catch below
                     // produces the error result.
                     result = new JSONArray(response.toString());
-                    Log.e("Else Data", result.toString(), null);
+                    Log.e("Else Data", result.toString());
                 }
             } else {
                 result = null;
